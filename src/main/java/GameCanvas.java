@@ -76,14 +76,14 @@ public class GameCanvas extends Canvas implements Runnable {
         int delay = 80;
         this.lastFrameTime = System.currentTimeMillis();
         while (true) {
-            this.frameTime = (int)(System.currentTimeMillis() - this.lastFrameTime);
             this.lastFrameTime = System.currentTimeMillis();
             GameCanvas.updateKeys();
             this.handleInput();
             this.update();
+            this.frameTime = (int)(System.currentTimeMillis() - this.lastFrameTime);
             try {
                 // Paces toward one frame per 80 ms, with no sleep once frameTime reaches 80.
-                // frameTime spans the whole previous iteration, sleep included.
+                // frameTime is this frame's own work, from its start to just before the sleep.
                 if (this.frameTime < delay) {
                     Thread.sleep(delay - this.frameTime);
                 }
