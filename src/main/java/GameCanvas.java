@@ -125,9 +125,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void destroy() {
+    private synchronized void destroy() {
         // Leaves scene null; paint checks for that but handleInput and update do not, so this runs
-        // only after the loop exits.
+        // only after the loop exits. Locked with paint, so paint never draws a disposed scene.
         this.scene.dispose();
         this.scene = null;
     }
@@ -175,8 +175,11 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Only records the event; keyStates change once per frame in updateKeys. Indices must stay
-        // below 32 to fit the int masks and keyStates.
-        pressedMask |= 1 << key;
+        // below 32 to fit the int masks and keyStates. Locked with updateKeys, so no event is
+        // cleared unread.
+        synchronized (GameCanvas.class) {
+            pressedMask |= 1 << key;
+        }
     }
 
     public void keyReleased(int code) {
@@ -184,7 +187,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (key == -1) {
             return;
         }
-        releasedMask |= 1 << key;
+        synchronized (GameCanvas.class) {
+            releasedMask |= 1 << key;
+        }
     }
 
     private static boolean anyHeld(int[] keys) {
@@ -199,7 +204,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void resetKeys() {
+    private static synchronized void resetKeys() {
         pressedMask = 0;
         releasedMask = 0;
         for (int i = 0; i < 0x20; ++i) {
@@ -207,7 +212,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void updateKeys() {
+    public static synchronized void updateKeys() {
         // state bit 2: newly pressed this frame, bit 4: already down before
         int mask = 1;
         for (int i = 0; i < 0x20; ++i) {
