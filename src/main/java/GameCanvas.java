@@ -27,17 +27,18 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int pressedMask;
     private static int releasedMask;
     
-    private static final int[] keysMenu = new int[] {42};
-    private static final int[] keysFire = new int[] {42, 35, 49, 51, 55, 57};
-    private static final int[] keysUp = new int[] {1, -59, 50};
-    private static final int[] keysDown = new int[] {6, -60, 56};
-    private static final int[] keysLeft = new int[] {2, -61, 52};
-    private static final int[] keysRight = new int[] {5, -62, 54};
+    private static final int[] keysMenu = new int[] {Canvas.KEY_STAR};
+    private static final int[] keysFire = new int[] {Canvas.KEY_STAR, Canvas.KEY_POUND,
+        Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9};
+    private static final int[] keysUp = new int[] {1, -59, Canvas.KEY_NUM2};
+    private static final int[] keysDown = new int[] {6, -60, Canvas.KEY_NUM8};
+    private static final int[] keysLeft = new int[] {2, -61, Canvas.KEY_NUM4};
+    private static final int[] keysRight = new int[] {5, -62, Canvas.KEY_NUM6};
     
     private static final int[] keysSoftKey = new int[] {-1};
     private static final int[] keysBack = new int[] {-4};
-    private static final int[] keysAction = new int[] {48};
-    private static final int[] keysAltAction = new int[] {8, -26, 53};
+    private static final int[] keysAction = new int[] {Canvas.KEY_NUM0};
+    private static final int[] keysAltAction = new int[] {8, -26, Canvas.KEY_NUM5};
 
     public GameCanvas(Display display) {
         this.display = display;
@@ -241,45 +242,43 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int keyToIndex(int code) {
         int index = -1;
         switch (code) {
-            // 48 to 57 are Canvas.KEY_NUM0 to KEY_NUM9; 42 and 35 below are KEY_STAR and
-            // KEY_POUND.
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 index = 0;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 index = 1;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 index = 2;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 index = 3;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 index = 4;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 index = 5;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 index = 6;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 index = 7;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 index = 8;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 index = 9;
                 break;
             }
@@ -319,11 +318,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 index = 20;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 index = 14;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 index = 15;
                 break;
             }

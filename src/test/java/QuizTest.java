@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -24,8 +25,8 @@ import static org.junit.Assert.assertTrue;
  */
 public class QuizTest {
     private static final int BACK = -4;
-    private static final int DOWN = 56;
-    private static final int CONFIRM = 53;
+    private static final int DOWN = Canvas.KEY_NUM8;
+    private static final int CONFIRM = Canvas.KEY_NUM5;
 
     private GameCanvas canvas;
 
@@ -111,7 +112,7 @@ public class QuizTest {
         for (int i = 0; i < 250 && !GameCanvas.shown; ++i) {
             Thread.sleep(20);
         }
-        this.press(48);
+        this.press(Canvas.KEY_NUM0);
         assertEquals(0, this.state());
         assertEquals(1, QuizTest.field(this.scene(), "answered"));
         assertEquals(1, QuizTest.field(this.scene(), "score"));
