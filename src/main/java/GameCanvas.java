@@ -62,13 +62,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         graphics = g;
         // The scene draws into the off-screen buffer, which is then copied to the screen in one
-        // call; 20 is Graphics.TOP | Graphics.LEFT.
+        // call.
         graphics = buffer.getGraphics();
         if (this.scene != null) {
             this.scene.draw(graphics);
         }
         if (buffer != null) {
-            g.drawImage(buffer, 0, 0, 20);
+            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -103,8 +103,7 @@ public class GameScene {
         g.setColor(0x000000);
         int lineHeight = Font.getDefaultFont().getHeight();
         for (int i = 0; i < lines.length; ++i) {
-            // 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawString(lines[i], 8, 8 + i * lineHeight, 20);
+            g.drawString(lines[i], 8, 8 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
