@@ -60,7 +60,6 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!shown) {
             return;
         }
-        graphics = g;
         // The scene draws into the off-screen buffer, which is then copied to the screen in one
         // call.
         graphics = buffer.getGraphics();
