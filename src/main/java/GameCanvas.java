@@ -198,8 +198,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // True only on the frame a key went down, because updateKeys turns state 6 into 4 on
             // the next frame, so holding a key fires its action once per press. Every code in a
             // key array must have a case in keyToIndex, since -1 would index out of bounds here.
-            if ((keyStates[key] & 2) == 0) continue;
-            return true;
+            if ((keyStates[key] & 2) != 0) {
+                return true;
+            }
         }
         return false;
     }
